@@ -42,7 +42,6 @@ public class ChatExportExampleTest {
 	@After
 	public void resetPreferences() {
 		Preferences.setPreferenceItem("PDF_SIZE", Splitter.PDFPaperSize.LETTER);
-		Preferences.setPreferenceItem("bbPhotoDates", false);
 	}
 
 	@Test
