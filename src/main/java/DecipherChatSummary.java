@@ -91,59 +91,59 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 		File outXMLFile = File.createTempFile("delete_me", ".xml");
 		outXMLFile.deleteOnExit();
 		// UTF-8 output matches the encoding declared in the XML prologue.
-		Writer xmlWriter = Splitter.getUTF8Writer(outXMLFile);
+		try (Writer xmlWriter = Splitter.getUTF8Writer(outXMLFile)) {
+			//Prologue
+			xmlWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
+			xmlWriter.write("<dtm>");
+			// LETTER, the default, writes no tag. Only A4 and LEGAL are marked, and any other size
+			// also writes nothing.
+			Splitter.PDFPaperSize currentSize = (Splitter.PDFPaperSize) Preferences.getPreferenceItem("PDF_SIZE", Splitter.PDFPaperSize.LETTER);
+			switch (currentSize) {
+				case A4:
+					xmlWriter.write("<a4/>");
+					break;
+				case LEGAL:
+					xmlWriter.write("<legal/>");
+					break;
+			}
+			xmlWriter.write("<pagenums/>");
+			xmlWriter.write("<prog>Decipher Chat</prog>");
+			if (Preferences.getBooleanPreferenceItem("TM_PDF_COLORSAVE", false)) {
+				xmlWriter.write("<colorsave/>");
+			}
+			if (trial) {
+				xmlWriter.write("<isTrial></isTrial>");
+			}
 
-		//Prologue
-		xmlWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
-		xmlWriter.write("<dtm>");
-		// LETTER, the default, writes no tag. Only A4 and LEGAL are marked, and any other size
-		// also writes nothing.
-		Splitter.PDFPaperSize currentSize = (Splitter.PDFPaperSize) Preferences.getPreferenceItem("PDF_SIZE", Splitter.PDFPaperSize.LETTER);
-		switch (currentSize) {
-			case A4:
-				xmlWriter.write("<a4/>");
-				break;
-			case LEGAL:
-				xmlWriter.write("<legal/>");
-				break;
+			//per-message records
+			_totalAttachments = 0;
+			_totalMessages = 0;
+			DecipherChatWriter pdfDCWriter = new DecipherChatPDFWriter(xmlWriter);
+			// generateExport may call writeDecipherChatMonthSplit, which closes the current
+			// <monthsplit> and opens a new one. The opening tag here and the closing tag below keep
+			// that sequence balanced, so both must stay around generateExport.
+			xmlWriter.write("<monthsplit>");
+			generateExport(pdfDCWriter, keybag, trial, backupFolder);
+			xmlWriter.write("</monthsplit>");
+
+			//Write final participants
+			pdfDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")", displayName + " (" + contactID + ")");
+
+			xmlWriter.write("<totalmsg>");
+			xmlWriter.write(Util.quoteXMLText("" + _totalMessages));
+			xmlWriter.write("</totalmsg>");
+			xmlWriter.write("<totalimg>");
+			xmlWriter.write(Util.quoteXMLText("" + _totalAttachments));
+			xmlWriter.write("</totalimg>");
+			_totalAttachments = 0;
+			_totalMessages = 0;
+
+			//Epilogue
+			xmlWriter.write("</dtm>");
+
+			// The XML must be fully written and closed before it is handed to the PDF conversion.
+			xmlWriter.close();
 		}
-		xmlWriter.write("<pagenums/>");
-		xmlWriter.write("<prog>Decipher Chat</prog>");
-		if (Preferences.getBooleanPreferenceItem("TM_PDF_COLORSAVE", false)) {
-			xmlWriter.write("<colorsave/>");
-		}
-		if (trial) {
-			xmlWriter.write("<isTrial></isTrial>");
-		}
-
-		//per-message records
-		_totalAttachments = 0;
-		_totalMessages = 0;
-		DecipherChatWriter pdfDCWriter = new DecipherChatPDFWriter(xmlWriter);
-		// generateExport may call writeDecipherChatMonthSplit, which closes the current
-		// <monthsplit> and opens a new one. The opening tag here and the closing tag below keep
-		// that sequence balanced, so both must stay around generateExport.
-		xmlWriter.write("<monthsplit>");
-		generateExport(pdfDCWriter, keybag, trial, backupFolder);
-		xmlWriter.write("</monthsplit>");
-
-		//Write final participants
-		pdfDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")", displayName + " (" + contactID + ")");
-
-		xmlWriter.write("<totalmsg>");
-		xmlWriter.write(Util.quoteXMLText("" + _totalMessages));
-		xmlWriter.write("</totalmsg>");
-		xmlWriter.write("<totalimg>");
-		xmlWriter.write(Util.quoteXMLText("" + _totalAttachments));
-		xmlWriter.write("</totalimg>");
-		_totalAttachments = 0;
-		_totalMessages = 0;
-
-		//Epilogue
-		xmlWriter.write("</dtm>");
-
-		// The XML must be fully written and closed before it is handed to the PDF conversion.
-		xmlWriter.close();
 
 		Splitter.turnXSLtoPDF(outXMLFile, pdfExportFile);
 
@@ -154,14 +154,15 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 	 * Generate a CSV file for saving.
 	 */
 	public File generateCSV(File csvExportFile, Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws Exception {
-		Writer csvWriter = Splitter.getUTF8Writer(csvExportFile);
-		DecipherChatWriter csvDCWriter = new DecipherChatCSVWriter(csvWriter);
+		try (Writer csvWriter = Splitter.getUTF8Writer(csvExportFile)) {
+			DecipherChatWriter csvDCWriter = new DecipherChatCSVWriter(csvWriter);
 
-		generateExport(csvDCWriter, keybag, trial, backupFolder);
+			generateExport(csvDCWriter, keybag, trial, backupFolder);
 
-		csvDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")", displayName + " (" + contactID + ")");
+			csvDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")", displayName + " (" + contactID + ")");
 
-		csvWriter.close();
+			csvWriter.close();
+		}
 
 		return csvExportFile;
 	}
@@ -406,8 +407,8 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 	 */
 	private File getFileReference(MBDB.Record r, File backupFolder, boolean forSave, File htmlTempFile, Keybag keybag, long datelong) throws IOException {
 		File originalFile = Util.findRecordInBackup(backupFolder, r);
-		// Returns null when the record is not in the backup. Callers then show "Attachment not
-		// found" or an <atchfile> entry.
+		// Returns null when the record is not in the backup or does not decrypt. Callers then show
+		// "Attachment not found" or an <atchfile> entry.
 		if (originalFile == null) return null;
 
 		//Get the name of the record file and extension
@@ -468,6 +469,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 			try {
 				EncryptionReader.decryptFile(originalFile, r, keybag, retVal);
 			} catch (BadPaddingException bpe) {
+				retVal = null;
 			}
 		} else if (r.hasEncryptionKey() || needsCopy) {
 			// The temp file gets the record's (possibly fixed) extension and is removed when the
@@ -478,6 +480,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 			try {
 				EncryptionReader.decryptFile(originalFile, r, keybag, retVal);
 			} catch (BadPaddingException bpe) {
+				retVal = null;
 			}
 		} else {
 			// Unencrypted, non-.pic records are referenced in the backup directly, without a copy.

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,7 +13,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
@@ -106,12 +106,24 @@ public class AttachmentTest {
 		assertArrayEquals(PHOTO, Files.readAllBytes(new File(tmp.getRoot(), "saved/secret.jpg").toPath()));
 		assertArrayEquals(PHOTO, Files.readAllBytes(previewLink(chat, keybag, "href").toPath()));
 
-		// A file that does not decrypt is reported as bad padding.
+		// A file that does not decrypt is shown as not found, in the saved page and the preview.
 		r.encryptionKey = wrap.wrap(new SecretKeySpec(classKey, "AES"));
-		try {
-			EncryptionReader.decryptFile(Util.findRecordInBackup(backup(), r), r, keybag, tmp.newFile());
-			fail();
-		} catch (BadPaddingException expected) {
+		assertTrue(ChatExportExampleTest.text(save(chat, keybag)).contains("<p>Attachment not found</p>"));
+		assertTrue(ChatExportExampleTest.text(chat.getHTMLForSummary(keybag, true, backup(), null)).contains("<p>Attachment not found</p>"));
+
+		// A key that does not unwrap stops the HTML and PDF saves, and the file being written is closed.
+		r.encryptionKey = new byte[40];
+		for (DecipherChatSummary.DCSaveType type : new DecipherChatSummary.DCSaveType[] { DecipherChatSummary.DCSaveType.HTML, DecipherChatSummary.DCSaveType.PDF }) {
+			chat.setSaveParameters(type);
+			try {
+				chat.doCustomSave(new File(tmp.getRoot(), "failed"), keybag, true, backup(), null);
+				fail();
+			} catch (RuntimeException expected) {
+			}
+		}
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			String path = fd.getCanonicalPath();
+			assertFalse(path, path.contains("delete_me") || path.startsWith(tmp.getRoot().getCanonicalPath()));
 		}
 	}
 

@@ -80,27 +80,27 @@ public class ChatExportExample extends DecipherChatSummary {
 	}
 
 	public File generateHTML(final File htmlFile, final boolean forSave, Keybag keybag, boolean trial, File backupFolder, String actualUDID) throws IOException {
-		final BufferedWriter htmlWriter = setupDecipherChatWriter(htmlFile, forSave);
+		try (BufferedWriter htmlWriter = setupDecipherChatWriter(htmlFile, forSave)) {
+			// The page is written through the same loop as the exports.
+			generateExport(new DecipherChatWriter() {
+				public void writeDecipherChatMonthSplit() {
+				}
 
-		// The page is written through the same loop as the exports.
-		generateExport(new DecipherChatWriter() {
-			public void writeDecipherChatMonthSplit() {
-			}
+				public void writeDecipherChatParticipants(String meString, String partyString) {
+				}
 
-			public void writeDecipherChatParticipants(String meString, String partyString) {
-			}
+				public void writeDecipherChatEventLabel(DateFormat formatter, long datelong, String label) throws IOException {
+					ChatExportExample.this.writeDecipherChatEventLabel(htmlWriter, formatter, datelong, label);
+				}
 
-			public void writeDecipherChatEventLabel(DateFormat formatter, long datelong, String label) throws IOException {
-				ChatExportExample.this.writeDecipherChatEventLabel(htmlWriter, formatter, datelong, label);
-			}
+				public void writeDecipherChatMessage(DateFormat shortFormatter, long datelong, boolean fromMe, String groupChatSender, String myName, String myContactID, String optionalMessageStatus, String text, ArrayList<MediaItem> mediaItems, File backupFolder, Keybag keybag) throws IOException {
+					ChatExportExample.this.writeDecipherChatMessage(htmlWriter, shortFormatter, datelong, fromMe, groupChatSender, myName, myContactID, optionalMessageStatus, text, mediaItems, backupFolder, htmlFile, forSave, keybag);
+				}
+			}, keybag, trial, backupFolder);
 
-			public void writeDecipherChatMessage(DateFormat shortFormatter, long datelong, boolean fromMe, String groupChatSender, String myName, String myContactID, String optionalMessageStatus, String text, ArrayList<MediaItem> mediaItems, File backupFolder, Keybag keybag) throws IOException {
-				ChatExportExample.this.writeDecipherChatMessage(htmlWriter, shortFormatter, datelong, fromMe, groupChatSender, myName, myContactID, optionalMessageStatus, text, mediaItems, backupFolder, htmlFile, forSave, keybag);
-			}
-		}, keybag, trial, backupFolder);
-
-		htmlWriter.write("</body></html>");
-		htmlWriter.close();
+			htmlWriter.write("</body></html>");
+			htmlWriter.close();
+		}
 		return htmlFile;
 	}
 
