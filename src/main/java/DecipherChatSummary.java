@@ -140,11 +140,10 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 
 			//Epilogue
 			xmlWriter.write("</dtm>");
-
-			// The XML must be fully written and closed before it is handed to the PDF conversion.
-			xmlWriter.close();
 		}
 
+		// The XML must be fully written and closed, at the end of the block above, before it is
+		// handed to the PDF conversion.
 		Splitter.turnXSLtoPDF(outXMLFile, pdfExportFile);
 
 		return pdfExportFile;
@@ -160,8 +159,6 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 			generateExport(csvDCWriter, keybag, trial, backupFolder);
 
 			csvDCWriter.writeDecipherChatParticipants(selfInfo.name + " (" + selfInfo.id + ")", displayName + " (" + contactID + ")");
-
-			csvWriter.close();
 		}
 
 		return csvExportFile;

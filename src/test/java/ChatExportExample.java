@@ -99,7 +99,6 @@ public class ChatExportExample extends DecipherChatSummary {
 			}, keybag, trial, backupFolder);
 
 			htmlWriter.write("</body></html>");
-			htmlWriter.close();
 		}
 		return htmlFile;
 	}
