@@ -29,7 +29,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 	private String convoThumb = null;
 
 	/* Title for the summary which is displayed at the top of the window. */
-	public String getTitle() { return displayName; };
+	public String getTitle() { return displayName; }
 
 	/** An image to show instead of the resourceIcon. Can return null to indicate no image. If is null or does not exist, resourceIcon will be shown, */
 	public String getNonResourceImage() {
@@ -63,7 +63,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 		} else {
 			// Guarantees selfInfo is non-null for the participants lines, though its fields may be
 			// null.
-			this.selfInfo = new DecipherChatFileFilter.SelfInfo((String)null, (String)null);
+			this.selfInfo = new DecipherChatFileFilter.SelfInfo(null, null);
 		}
 	}
 
@@ -319,11 +319,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 			if (mediaItem.fullRecord != null) {
 				htmlWriter.write("<div class=\"panel-body\">");
 
-				File toLink = null;
-
-				if (mediaItem.fullRecord != null) {
-					toLink = getFileReference(mediaItem.fullRecord, backupFolder, forSave, htmlTempFile, keybag, datelong);
-				}
+				File toLink = getFileReference(mediaItem.fullRecord, backupFolder, forSave, htmlTempFile, keybag, datelong);
 
 				//Audio files show a placeholder image instead of a thumbnail
 				if (toLink != null) {
@@ -438,7 +434,6 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 				retVal = new File(saveDir, saveFileNameSB.toString());
 				if (retVal.exists()) {
 					int i = 0;
-					boolean exists;
 					do {
 						i++;
 
@@ -448,9 +443,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 						saveFileNameSB.append(").");
 						saveFileNameSB.append(saveFileExtension);
 						retVal = new File(saveDir, saveFileNameSB.toString());
-
-						exists = retVal.exists();
-					} while (exists);
+					} while (retVal.exists());
 				}
 			} else {
 				// Without photo dates, the record's own base name is used, with no collision
@@ -834,7 +827,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 		 * Write text in the buffered writer for a message.
 		 */
 		public void writeDecipherChatXMLMessage(Writer xmlWriter, DateFormat shortFormatter, long datelong, boolean fromMe, String groupChatSender, String myName, String myContactID, String optionalMessageStatus, String text, ArrayList<MediaItem> mediaItems, File backupFolder, Keybag keybag) throws IOException {
-				//Date
+			//Date
 			Date messageDate = new Date(PDB.normalizedTimestamp(datelong) * 1000);
 
 			xmlWriter.write("<message>");
@@ -888,13 +881,9 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 				_totalAttachments++;
 
 				if (mediaItem.fullRecord != null) {
-					File toLink = null;
-
-					if (mediaItem.fullRecord != null) {
-						// This uses the non-save variant, so encrypted or .pic files are expanded
-						// to temp files. The preview is then referenced by an absolute file: URI.
-						toLink = getFileReference(mediaItem.fullRecord, backupFolder, keybag, datelong);
-					}
+					// This uses the non-save variant, so encrypted or .pic files are expanded to
+					// temp files. The preview is then referenced by an absolute file: URI.
+					File toLink = getFileReference(mediaItem.fullRecord, backupFolder, keybag, datelong);
 
 					if (toLink != null) {
 						String extension = FilenameUtils.getExtension(mediaItem.fullRecord.path);
@@ -925,7 +914,7 @@ abstract public class DecipherChatSummary extends ScavengerHTMLSummary {
 						// The thumbnail path becomes an absolute file: URI for the PDF conversion
 						// step.
 						URI baseURI = FileSystems.getDefault().getPath(toShow.getAbsolutePath()).toAbsolutePath().toUri();
-						xmlWriter.write(Util.quoteXMLText(new String(baseURI.toString().getBytes("UTF-8"), "UTF-8")));
+						xmlWriter.write(Util.quoteXMLText(baseURI.toString()));
 						xmlWriter.write("</thumbpath>");
 
 						xmlWriter.write("<highres/>");
