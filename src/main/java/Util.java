@@ -1,9 +1,6 @@
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FilenameUtils;
 
 /* Helpers shared by the summaries */
@@ -49,13 +46,7 @@ public class Util {
 	 * (iOS 10 and later) or at the top of the backup.
 	 */
 	public static File findRecordInBackup(File backupFolder, MBDB.Record r) {
-		String name;
-		try {
-			byte[] digest = MessageDigest.getInstance("SHA-1").digest((r.domain + "-" + r.path).getBytes(StandardCharsets.UTF_8));
-			name = HexFormat.of().formatHex(digest);
-		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException(e);
-		}
+		String name = DigestUtils.sha1Hex(r.domain + "-" + r.path);
 
 		File f = new File(new File(backupFolder, name.substring(0, 2)), name);
 		if (f.exists()) return f;
